@@ -43,7 +43,7 @@ class Exemplo {
         shadowOf(Looper.getMainLooper()).idle()
         downloads.onMethodCall(MethodCall("filaAtual", null), resposta)
         println("filaAtual: ${resposta.valor}")
-        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(731).extras
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(GerenciadorDownloads.ID_NOTIFICACAO).extras
         println("notificacao: ${n.getString(EXTRA_TITLE)} | ${n.getCharSequence(EXTRA_TEXT)} | ${n.getInt(EXTRA_PROGRESS)}%")
     }
 }
