@@ -1,5 +1,5 @@
 // Replacement for youtubedl-android (served by no registry here): it hands each request on to the
-// machine's yt-dlp program (with ffmpeg for mp3 and merging), named by the system property "ytdlp".
+// machine's yt-dlp program (with ffmpeg for mp3 and merging).
 package com.yausername.youtubedl_android
 
 import android.content.Context
@@ -17,20 +17,14 @@ class YoutubeDLRequest(val url: String) {
 object YoutubeDL {
     private val PROGRESSO = Regex("""^\[download]\s+([\d.]+)%.*?(?:ETA (\d[\d:]*))?$""")
     private val processos = ConcurrentHashMap<String, Process>()
-    private lateinit var programa: String
 
     fun getInstance() = this
 
-    fun init(context: Context) {
-        programa = System.getProperty("ytdlp") ?: "yt-dlp"
-    }
+    fun init(context: Context) {}
 
-    /**
-     * Calls back for each progress line with the percentage and the ETA in seconds (-1: unknown), and
-     * throws with the error output when yt-dlp ends with a non-zero code.
-     */
+    // Calls back with the percentage and the ETA in seconds (-1: unknown); throws on a non-zero exit.
     fun execute(request: YoutubeDLRequest, processId: String, callback: (Float, Long, String) -> Unit) {
-        val p = ProcessBuilder(listOf(programa, "--newline") + request.opcoes + request.url).start()
+        val p = ProcessBuilder(listOf("yt-dlp", "--newline") + request.opcoes + request.url).start()
         processos[processId] = p
         try {
             var erros = ""

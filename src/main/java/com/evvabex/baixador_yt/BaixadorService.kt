@@ -35,6 +35,8 @@ class BaixadorService : Service() {
         } else {
             startForeground(GerenciadorDownloads.ID_NOTIFICACAO, notif)
         }
+        // Null intent: a restart after the process died, so the queue is empty.
+        if (intent == null) stopSelf()
         // START_STICKY asks the system to recreate the service if it is killed.
         return START_STICKY
     }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Dono da fila de downloads. Processa um item por vez e emite o estado de
@@ -127,10 +128,10 @@ object GerenciadorDownloads {
         segurarWakeLock(contexto)
         ultimaNotifPct = -1
 
-        // Runs on IO because execute blocks until the native process exits.
-        escopo.launch(Dispatchers.IO) {
+        // Only executar runs on IO, as execute blocks until the process exits; the queue stays on main.
+        escopo.launch {
             try {
-                executar(contexto, t)
+                withContext(Dispatchers.IO) { executar(contexto, t) }
             } catch (e: Throwable) {
                 t.erro = e.message ?: e.toString()
                 t.status = if (t.status == "cancelado") "cancelado" else "erro"
@@ -157,6 +158,8 @@ object GerenciadorDownloads {
             // --no-mtime: a data do arquivo fica sendo a do download, o que
             // permite achar o arquivo final pela data logo abaixo.
             addOption("--no-mtime")
+            // --force-overwrites: um arquivo que ja existe e baixado de novo e ganha a data nova.
+            addOption("--force-overwrites")
             addOption("-f", t.seletor)
             addOption("-o", File(dir, "%(title)s.%(ext)s").absolutePath)
             if (t.soAudio) {
@@ -223,7 +226,7 @@ object GerenciadorDownloads {
         contexto.getSystemService(NotificationManager::class.java)?.createNotificationChannel(canal)
     }
 
-    fun notificacao(contexto: Context, titulo: String, progresso: Int, ativa: Boolean): Notification {
+    fun notificacao(contexto: Context, titulo: String, progresso: Int, ativa: Boolean, fim: String = "concluido"): Notification {
         garantirCanal(contexto)
         val pi = PendingIntent.getActivity(
             contexto,
@@ -233,7 +236,7 @@ object GerenciadorDownloads {
         )
         return NotificationCompat.Builder(contexto, CANAL_NOTIF)
             .setSmallIcon(if (ativa) android.R.drawable.stat_sys_download else android.R.drawable.stat_sys_download_done)
-            .setContentTitle(if (ativa) "Baixando..." else "Download concluido")
+            .setContentTitle(if (ativa) "Baixando..." else "Download $fim")
             .setContentText(titulo)
             .setProgress(100, progresso, progresso <= 0 && ativa)
             .setOngoing(ativa)
@@ -244,7 +247,7 @@ object GerenciadorDownloads {
 
     private fun atualizarNotificacao(contexto: Context, t: Tarefa) {
         val ativa = t.status == "baixando"
-        val n = notificacao(contexto, t.titulo.ifEmpty { "video" }, t.progresso.toInt(), ativa)
+        val n = notificacao(contexto, t.titulo.ifEmpty { "video" }, t.progresso.toInt(), ativa, t.status)
         contexto.getSystemService(NotificationManager::class.java)?.notify(ID_NOTIFICACAO, n)
     }
 

@@ -29,7 +29,7 @@ class BaixaTubeTest {
             servidor = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
             servidor.executor = Executors.newCachedThreadPool()
             servidor.createContext("/") { ex ->
-                if ("404" in ex.requestURI.path) ex.sendResponseHeaders(404, -1)
+                if (ex.requestURI.path.startsWith("/404")) ex.sendResponseHeaders(404, -1)
                 else runCatching {
                     ex.responseHeaders["Content-Type"] = "video/mp4"
                     ex.sendResponseHeaders(200, midia.size.toLong())
@@ -67,9 +67,9 @@ class BaixaTubeTest {
         return resposta
     }
 
-    private fun baixar(nome: String, soAudio: Boolean = false, titulo: String = nome): String {
+    private fun baixar(nome: String, soAudio: Boolean = false, titulo: String = nome, arquivo: String = nome): String {
         val id = "$nome$sufixo"
-        val url = "http://127.0.0.1:${servidor.address.port}/$id.mp4"
+        val url = "http://127.0.0.1:${servidor.address.port}/$arquivo$sufixo.mp4"
         chamar("enfileirar", mapOf("id" to id, "url" to url, "seletor" to "best", "soAudio" to soAudio, "titulo" to titulo))
         return id
     }
@@ -127,11 +127,12 @@ class BaixaTubeTest {
     @Test
     fun filaRodaUmPorVezEmOrdemESoltaServicoEWakeLock() {
         val a = baixar("primeiro")
-        val b = baixar("segundo")
+        val b = baixar("segundo", arquivo = "primeiro")
         assertEquals(listOf("baixando", "enfileirado"), listOf(tarefa(a)["status"], tarefa(b)["status"]))
         esperarFim(a, b)
         val ordem = eventos.map { it["id"] to it["status"] }
         assertTrue(ordem.indexOf(a to "concluido") < ordem.indexOf(b to "baixando"))
+        assertTrue((b to "concluido") in ordem)
         assertEquals(BaixadorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
@@ -167,5 +168,6 @@ class BaixaTubeTest {
         val servico = Robolectric.buildService(BaixadorService::class.java).create().get()
         assertEquals(Service.START_STICKY, servico.onStartCommand(null, 0, 1))
         assertEquals(731, shadowOf(servico).lastForegroundNotificationId)
+        assertTrue(shadowOf(servico).isStoppedBySelf)
     }
 }

@@ -31,7 +31,7 @@ class Exemplo {
             }
         }
         System.getProperty("urls").split(',').forEachIndexed { i, url ->
-            downloads.onMethodCall(MethodCall("enfileirar", mapOf("id" to "${i + 1}", "url" to url, "seletor" to System.getProperty("seletor", "best"),
+            downloads.onMethodCall(MethodCall("enfileirar", mapOf("id" to "${i + 1}", "url" to url, "seletor" to "best",
                 "soAudio" to (System.getProperty("soAudio") == "true"), "titulo" to System.getProperty("titulo", ""))), resposta)
         }
         Robolectric.buildService(BaixadorService::class.java).create().startCommand(0, 1)
@@ -44,6 +44,6 @@ class Exemplo {
         downloads.onMethodCall(MethodCall("filaAtual", null), resposta)
         println("filaAtual: ${resposta.valor}")
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(GerenciadorDownloads.ID_NOTIFICACAO).extras
-        println("notificacao: ${n.getString(EXTRA_TITLE)} | ${n.getCharSequence(EXTRA_TEXT)} | ${n.getInt(EXTRA_PROGRESS)}%")
+        println("notificacao: ${n.getString(EXTRA_TITLE)} | ${n.getCharSequence(EXTRA_TEXT)}")
     }
 }
