@@ -262,8 +262,7 @@ object GerenciadorDownloads {
             }
         }
         wakeLock?.let {
-            // The timeout is 60*60*1000 = 3,600,000 ms (one hour). Because a held lock is not
-            // re-acquired, the hour counts from the first download.
+            // One hour. A held lock is not re-acquired, so the hour counts from the first download.
             if (!it.isHeld) it.acquire(60 * 60 * 1000L)
         }
     }
